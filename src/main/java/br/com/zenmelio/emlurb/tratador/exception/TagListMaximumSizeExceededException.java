@@ -1,0 +1,4 @@
+package br.com.zenmelio.emlurb.tratador.exception;
+
+public class TagListMaximumSizeExceededException extends Exception {
+}
