@@ -41,7 +41,11 @@ public class EmlurbService implements IEmlurbService {
 
     private static final String VERSION_TYPE = "2";
 
-    private static final String SERVER_URL = "https://www.server.example";
+    /**
+     * The emlurb.server.url system property points the app at another server, such as the
+     * stand-in in stubs/.
+     */
+    private static final String SERVER_URL = System.getProperty("emlurb.server.url", "https://www.server.example");
 
     private static final String LOGIN_ENDPOINT = "/service/login";
 
