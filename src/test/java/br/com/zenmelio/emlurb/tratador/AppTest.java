@@ -14,6 +14,7 @@ import br.com.zenmelio.emlurb.tratador.service.PendentDeliveryService;
 import br.com.zenmelio.emlurb.tratador.service.ServiceFactory;
 import br.com.zenmelio.emlurb.tratador.view.MainActivity;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -22,6 +23,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Collections;
 import java.util.concurrent.Callable;
+
+import javax.imageio.ImageIO;
 
 import org.junit.After;
 import org.junit.Before;
@@ -70,6 +73,13 @@ public abstract class AppTest {
         server = new StandInServer(URI.create(System.getProperty("emlurb.server.url")).getPort(), dataFile);
     }
 
+    /** Restarts the stand-in, which forgets its tokens, with the user's password changed. */
+    protected void restartServerWithChangedPassword() throws IOException {
+        Path dataFile = Files.createTempFile("stand-in", ".properties");
+        Files.writeString(dataFile, Files.readString(StandInServer.DATA_FILE).replace(PASSWORD, "nova-senha"));
+        startServer(dataFile);
+    }
+
     protected static Application app() {
         return RuntimeEnvironment.getApplication();
     }
@@ -110,7 +120,7 @@ public abstract class AppTest {
 
     protected static File photo() throws IOException {
         File photo = File.createTempFile("photo", ".jpg", app().getCacheDir());
-        Files.write(photo.toPath(), new byte[]{(byte) 0xFF, (byte) 0xD8, 1, 2, 3});
+        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg", photo);
         return photo;
     }
 
