@@ -3,10 +3,13 @@ package br.com.zenmelio.emlurb.tratador.service;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 
 import br.com.zenmelio.emlurb.tratador.AppTest;
 import br.com.zenmelio.emlurb.tratador.view.MainActivity;
+
+import java.io.File;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -38,6 +41,21 @@ public class PendentDeliveryServiceTest extends AppTest {
         connectivityChanged();
 
         waitFor(() -> pendingCount() == 0 && server.discard(21) != null);
+    }
+
+    @Test
+    public void versionOneQueueIsMigratedAndKept() {
+        File path = app().getDatabasePath("emlurb-db");
+        path.getParentFile().mkdirs();
+        SQLiteDatabase v1 = SQLiteDatabase.openOrCreateDatabase(path, null);
+        v1.execSQL("CREATE TABLE `DiscardRecord` (`uid` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, "
+                + "`vehiclePlate` TEXT, `ticketNumber` TEXT, `weight` TEXT, `photoPath` TEXT, "
+                + "`eventDateTime` INTEGER NOT NULL, `latitude` TEXT, `longitude` TEXT)");
+        v1.execSQL("INSERT INTO `DiscardRecord` (`ticketNumber`, `eventDateTime`) VALUES (?, ?)", new Object[]{"24", 0});
+        v1.setVersion(1);
+        v1.close();
+
+        assertEquals(1, pendingCount());
     }
 
     @Test

@@ -31,6 +31,7 @@ import br.com.zenmelio.emlurb.tratador.view.login.LoginActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDownloadManager;
 
 public class MainActivityTest extends AppTest {
 
@@ -136,6 +137,9 @@ public class MainActivityTest extends AppTest {
         detail.findViewById(R.id.faq_download_url_button).performClick();
         DownloadManager downloads = (DownloadManager) app().getSystemService(Context.DOWNLOAD_SERVICE);
         assertEquals(1, shadowOf(downloads).getRequestCount());
+        ShadowDownloadManager.ShadowRequest request = shadowOf(shadowOf(downloads).getRequest(0));
+        assertEquals("FAQ text 2", request.getTitle().toString());
+        assertEquals("https://www.faq-docs.example/faq/2.pdf", request.getUri().toString());
 
         detail.findViewById(R.id.faq_detail_go_back).performClick();
         assertTrue(detail.isFinishing());
