@@ -14,6 +14,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.location.Location;
@@ -21,6 +22,7 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.nfc.NfcAdapter;
 import android.os.Environment;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.Button;
@@ -29,6 +31,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.FileProvider;
 
 import br.com.zenmelio.emlurb.tratador.AppTest;
@@ -110,12 +113,17 @@ public class DiscardActivityTest extends AppTest {
         shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
     }
 
-    /** Fills the whole record with a GPS fix, then presses send. */
-    private void send(String ticketNumber) throws Exception {
+    /** Fills every field of the record, with the location permission held. */
+    private void fill(String ticketNumber) throws Exception {
         shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         addTag("04-A1-FF");
         addData(ticketNumber);
         addPhoto();
+    }
+
+    /** Fills the whole record with a GPS fix, then presses send. */
+    private void send(String ticketNumber) throws Exception {
+        fill(ticketNumber);
         fix(5);
         discard.findViewById(R.id.send_button).performClick();
     }
@@ -126,12 +134,12 @@ public class DiscardActivityTest extends AppTest {
     }
 
     private static void clickDialogOk() {
-        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(-1).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private ActivityController<NfcTagActivity> readTag(Intent request) {
-        ActivityController<NfcTagActivity> nfc = Robolectric.buildActivity(NfcTagActivity.class, request).setup();
+    private NfcTagActivity readTag(Intent request) {
+        NfcTagActivity nfc = Robolectric.buildActivity(NfcTagActivity.class, request).setup().get();
         Intent tagIntent = new Intent(NfcAdapter.ACTION_TAG_DISCOVERED).setPackage(app().getPackageName());
         assertEquals(NfcTagHandlerActivity.class.getName(),
                 app().getPackageManager().resolveActivity(tagIntent, 0).activityInfo.name);
@@ -145,7 +153,7 @@ public class DiscardActivityTest extends AppTest {
     public void newTagReadOnNfcIsListed() {
         Intent request = click(R.id.add_tag);
         assertEquals(0, request.getStringArrayExtra(NfcTagActivity.EXTRA_TAG_LIST).length);
-        NfcTagActivity nfc = readTag(request).get();
+        NfcTagActivity nfc = readTag(request);
 
         assertEquals(View.VISIBLE, nfc.findViewById(R.id.new_nfc_tag_found_view).getVisibility());
         nfc.findViewById(R.id.button_new_nfc_tag_ok).performClick();
@@ -163,7 +171,7 @@ public class DiscardActivityTest extends AppTest {
         addTag("04-A1-FF");
         Intent request = click(R.id.add_tag);
         assertArrayEquals(new String[]{"04-A1-FF"}, request.getStringArrayExtra(NfcTagActivity.EXTRA_TAG_LIST));
-        NfcTagActivity nfc = readTag(request).get();
+        NfcTagActivity nfc = readTag(request);
 
         assertEquals(View.VISIBLE, nfc.findViewById(R.id.already_nfc_tag_found_view).getVisibility());
         nfc.findViewById(R.id.button_already_nfc_tag_ok).performClick();
@@ -311,10 +319,7 @@ public class DiscardActivityTest extends AppTest {
 
     @Test
     public void noFixWithinTimeoutShowsUnableToGetLocation() throws Exception {
-        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        addTag("04-A1-FF");
-        addData("101");
-        addPhoto();
+        fill("101");
         discard.findViewById(R.id.send_button).performClick();
 
         assertEquals(discard.getString(R.string.unable_to_get_location), waitForDialogMessage());
