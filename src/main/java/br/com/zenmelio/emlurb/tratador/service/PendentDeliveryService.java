@@ -14,6 +14,7 @@ import com.android.volley.VolleyError;
 
 import java.io.UnsupportedEncodingException;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * Keeps discard confirmations in the local Room table until the server accepts them or rejects
@@ -23,10 +24,11 @@ public class PendentDeliveryService {
     private static final String TAG = PendentDeliveryService.class.getCanonicalName();
 
     /**
-     * Set and tested only inside the synchronized sync(), and cleared by the worker thread, so
-     * only one sync runs at a time.
+     * Set and tested only inside the synchronized sync(), and cleared by the worker thread once
+     * every confirmation it sent has been answered, so only one sync runs at a time and no record
+     * is sent twice. Volatile, since the clearing happens outside the lock.
      */
-    private static boolean isSynchronizing = false;
+    private static volatile boolean isSynchronizing = false;
 
     public static synchronized void sync(Context context) {
         if (isSynchronizing) {
@@ -45,8 +47,6 @@ public class PendentDeliveryService {
                     LogWrapper.e(TAG, "Error while sending background requests: " + e.getMessage());
                 } finally {
                     // Cleared in finally so that an exception cannot block all later syncs.
-                    // confirmDiscard may reply later, so responses can still arrive after this
-                    // point.
                     isSynchronizing = false;
                     LogWrapper.i(TAG, "Sync has finished.");
                 }
@@ -65,6 +65,7 @@ public class PendentDeliveryService {
                         .addMigrations(AppDatabase.MIGRATION_1_2)
                         .build();
                 db.discardRecordDao().insert(record);
+                db.close();
                 LogWrapper.i(TAG, "New record was inserted. Ticket: " + record.getTicketNumber());
             }
         }).start();
@@ -79,10 +80,11 @@ public class PendentDeliveryService {
                 .allowMainThreadQueries()
                 .build();
         count = db.discardRecordDao().getAll().size();
+        db.close();
         return count;
     }
 
-    private static void sendPendentRequests(Context context) {
+    private static void sendPendentRequests(Context context) throws InterruptedException {
         IEmlurbService service = ServiceFactory.getEmlurbService(context);
         final AppDatabase db = Room.databaseBuilder(context, AppDatabase.class, "emlurb-db")
                 .addMigrations(AppDatabase.MIGRATION_1_2)
@@ -90,6 +92,7 @@ public class PendentDeliveryService {
         List<DiscardRecord> records = db.discardRecordDao().getAll();
 
         LogWrapper.i(TAG, "Pending requests: " + records.size());
+        final CountDownLatch answers = new CountDownLatch(records.size());
 
         for (final DiscardRecord record : records){
             service.confirmDiscard(record, new Response.Listener() {
@@ -97,6 +100,7 @@ public class PendentDeliveryService {
                 public void onResponse(Object response) {
                     deleteRecord(db, record);
                     LogWrapper.i(TAG, "Delivery sent. Ticket: " + record.getTicketNumber());
+                    answers.countDown();
                 }
             }, new Response.ErrorListener() {
                 @Override
@@ -121,9 +125,12 @@ public class PendentDeliveryService {
                             }
                         }
                     }
+                    answers.countDown();
                 }
             });
         }
+        // Confirmations answer asynchronously; the sync lasts until they all have.
+        answers.await();
     }
 
     /**

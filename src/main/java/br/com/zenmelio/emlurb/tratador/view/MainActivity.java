@@ -36,7 +36,7 @@ public class MainActivity extends AppCompatActivity implements IEmlurbService.Ne
     private IEmlurbService mEmlurbService;
     private static boolean mHasInformNewVersion = false;
 
-    private static Button notifCount;
+    private Button notifCount;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -1,6 +1,7 @@
 package br.com.zenmelio.emlurb.tratador.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
@@ -41,6 +42,25 @@ public class PendentDeliveryServiceTest extends AppTest {
         connectivityChanged();
 
         waitFor(() -> pendingCount() == 0 && server.discard(21) != null);
+    }
+
+    @Test
+    public void syncAgainBeforeTheAnswersSendsNothingTwice() throws Exception {
+        startServer();
+        login();
+        queue(record("25"));
+        PendentDeliveryService.sync(app());
+        // The main looper does not run while the test sleeps, so the server's answer waits.
+        Thread.sleep(1500);
+        // A fresh server holds no discard, so a second confirmation would be kept there.
+        startServer();
+
+        PendentDeliveryService.sync(app());
+        Thread.sleep(1500);
+
+        waitFor(() -> pendingCount() == 0);
+        idleFor(1500);
+        assertNull(server.discard(25));
     }
 
     @Test

@@ -209,10 +209,10 @@ public class DiscardActivity extends AppCompatActivity implements LocationListen
     }
 
     /**
-     * On success, confirms and finishes. On any error, the record is first queued with
-     * PendentDeliveryService. Then: no network response means it will be sent later and the screen
-     * finishes; 401 logs out and finishes; a response with a body shows that body and stays open;
-     * a response without a body shows nothing.
+     * On success, confirms and finishes. On an error that finishes the screen, the record is first
+     * queued with PendentDeliveryService: no network response means it will be sent later; 401
+     * logs out. A response with a body shows that body and stays open, and a response without a
+     * body shows nothing; the record is not queued then, since the user may send it again.
      */
     private void sendDiscardRecord() {
 
@@ -238,9 +238,9 @@ public class DiscardActivity extends AppCompatActivity implements LocationListen
                     public void onErrorResponse(VolleyError error) {
 
                         showProgress(false);
-                        PendentDeliveryService.queueRequest(getApplicationContext(), mRecord);
 
                         if (error.networkResponse == null) {
+                            PendentDeliveryService.queueRequest(getApplicationContext(), mRecord);
                             AlertDialog.Builder builder = new AlertDialog.Builder(DiscardActivity.this);
                             builder.setMessage(R.string.request_send_later);
                             builder.setCancelable(false);
@@ -257,7 +257,7 @@ public class DiscardActivity extends AppCompatActivity implements LocationListen
                             AlertDialog alert11 = builder.create();
                             alert11.show();
                         } else if (error.networkResponse.statusCode == 401) {
-
+                            PendentDeliveryService.queueRequest(getApplicationContext(), mRecord);
                             AlertDialog.Builder builder = new AlertDialog.Builder(DiscardActivity.this);
                             builder.setMessage(R.string.unable_to_send_request);
                             builder.setCancelable(false);

@@ -34,7 +34,18 @@ public class TakePictureActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_take_picture);
 
-        requestPhotoCapture();
+        // A recreated activity keeps waiting for the camera it already started.
+        if (savedInstanceState == null) {
+            requestPhotoCapture();
+        } else {
+            mImagePath = savedInstanceState.getString(EXTRA_PHOTO);
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString(EXTRA_PHOTO, mImagePath);
     }
 
     private void requestPhotoCapture(){
@@ -59,8 +70,12 @@ public class TakePictureActivity extends AppCompatActivity {
                 // returning it in the result Intent.
                 takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
                 startActivityForResult(takePictureIntent, REQUEST_IMAGE_CAPTURE);
+                return;
             }
         }
+        // No camera app, or no file for the photo: reported as cancelled.
+        setResult(Activity.RESULT_CANCELED);
+        finish();
     }
 
     private File createImageFile() throws IOException {

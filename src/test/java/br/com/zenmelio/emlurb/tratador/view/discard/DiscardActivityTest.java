@@ -234,7 +234,7 @@ public class DiscardActivityTest extends AppTest {
 
     // J9: photo
 
-    private TakePictureActivity openCamera(Intent request) throws Exception {
+    private ActivityController<TakePictureActivity> openCamera(Intent request) throws Exception {
         // FileProvider keeps its roots from the first test's folders; a new process would not.
         Field roots = FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);
@@ -244,13 +244,13 @@ public class DiscardActivityTest extends AppTest {
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         shadowOf(app().getPackageManager()).addActivityIfNotPresent(camera);
         shadowOf(app().getPackageManager()).addIntentFilterForActivity(camera, filter);
-        return Robolectric.buildActivity(TakePictureActivity.class, request).setup().get();
+        return Robolectric.buildActivity(TakePictureActivity.class, request).setup();
     }
 
     @Test
     public void photoTakenByCameraShowsOnDiscard() throws Exception {
         Intent request = click(R.id.take_picture_button);
-        TakePictureActivity picture = openCamera(request);
+        TakePictureActivity picture = openCamera(request).get();
         Intent cameraIntent = shadowOf(picture).getNextStartedActivity();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, cameraIntent.getAction());
         Uri output = cameraIntent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
@@ -271,13 +271,37 @@ public class DiscardActivityTest extends AppTest {
     @Test
     public void cameraCancelledChangesNothing() throws Exception {
         Intent request = click(R.id.take_picture_button);
-        TakePictureActivity picture = openCamera(request);
+        TakePictureActivity picture = openCamera(request).get();
         shadowOf(picture).receiveResult(shadowOf(picture).getNextStartedActivity(), RESULT_CANCELED, null);
         assertEquals(RESULT_CANCELED, shadowOf(picture).getResultCode());
         result(request, picture);
 
         assertEquals(View.GONE, discard.findViewById(R.id.captured_photo).getVisibility());
         assertNull(shadowOf(discard).getLastRequestedPermission());
+    }
+
+    @Test
+    public void noCameraAppReturnsCancelled() {
+        TakePictureActivity picture = Robolectric.buildActivity(TakePictureActivity.class,
+                click(R.id.take_picture_button)).setup().get();
+
+        assertTrue(picture.isFinishing());
+        assertEquals(RESULT_CANCELED, shadowOf(picture).getResultCode());
+    }
+
+    @Test
+    public void photoPathOutlivesRecreationWhileTheCameraIsOpen() throws Exception {
+        ActivityController<TakePictureActivity> camera = openCamera(click(R.id.take_picture_button));
+        Intent cameraIntent = shadowOf(camera.get()).getNextStartedActivity();
+        Uri output = cameraIntent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+
+        camera.recreate();
+        TakePictureActivity picture = camera.get();
+        assertNull(shadowOf(picture).getNextStartedActivity());
+        shadowOf(picture).receiveResult(cameraIntent, RESULT_OK, null);
+
+        File taken = new File(app().getExternalFilesDir(Environment.DIRECTORY_PICTURES), output.getLastPathSegment());
+        assertEquals(taken.getAbsolutePath(), shadowOf(picture).getResultIntent().getStringExtra(TakePictureActivity.EXTRA_PHOTO));
     }
 
     // J6: the rules before sending
@@ -329,7 +353,7 @@ public class DiscardActivityTest extends AppTest {
     // J6: the server's answers
 
     @Test
-    public void ticketTheServerHoldsIsQueuedAndItsMessageShown() throws Exception {
+    public void ticketTheServerHoldsShowsItsMessageAndIsSentOnceCorrected() throws Exception {
         startServer();
         login();
         service().confirmDiscard(record("7"), null, null);
@@ -338,8 +362,13 @@ public class DiscardActivityTest extends AppTest {
         send("7");
 
         assertEquals("Ticket 7 j\u00e1 registrado", waitForDialogMessage());
-        waitFor(() -> pendingCount() == 1);
+        clickDialogOk();
         assertFalse(discard.isFinishing());
+        addData("70");
+        discard.findViewById(R.id.send_button).performClick();
+        waitFor(() -> server.discard(70) != null);
+        waitFor(discard::isFinishing);
+        assertEquals(0, pendingCount());
     }
 
     @Test
