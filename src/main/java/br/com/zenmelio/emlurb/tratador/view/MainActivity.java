@@ -174,7 +174,7 @@ public class MainActivity extends AppCompatActivity implements IEmlurbService.Ne
         // The action view is inflated again on each menu rebuild, so notifCount always points to
         // the current badge button.
         item.setActionView(R.layout.feed_update_count);
-        notifCount=(Button) item.getActionView().findViewById(R.id.notif_count);
+        notifCount=item.getActionView().findViewById(R.id.notif_count);
         notifCount.setText(String.valueOf(mNotifCount));
         item.setVisible(mNotifCount > 0);
 

@@ -343,11 +343,11 @@ public class DiscardActivity extends AppCompatActivity implements LocationListen
         int width = bm.getWidth();
         int height = bm.getHeight();
 
-        float aspectRatio = (float) width / (float) height;
+        float aspectRatio = (float) width / height;
         int finalWidth = newHeight;
-        int finalHeight = (int) ((float) newHeight * aspectRatio);
+        int finalHeight = (int) (newHeight * aspectRatio);
         if (aspectRatio > 0) {
-            finalWidth = (int) ((float) newHeight / aspectRatio);
+            finalWidth = (int) (newHeight / aspectRatio);
             finalHeight = newHeight;
         }
 

@@ -71,7 +71,7 @@ public class NfcTagActivity extends AppCompatActivity implements NfcTagHandlerAc
 
 
         mNoNfcTagFoundView = findViewById(R.id.no_nfc_tag_found_view);
-        Button noNfcTagFoundOk = (Button) findViewById(R.id.button_no_nfc_tag_found_ok);
+        Button noNfcTagFoundOk = findViewById(R.id.button_no_nfc_tag_found_ok);
         noNfcTagFoundOk.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -88,9 +88,9 @@ public class NfcTagActivity extends AppCompatActivity implements NfcTagHandlerAc
 
         mNewNfcTagFoundView = findViewById(R.id.new_nfc_tag_found_view);
         mAlreadyNfcTagFoundView = findViewById(R.id.already_nfc_tag_found_view);
-        mNfcNewTagTextView = (TextView) findViewById(R.id.new_nfc_tag_detected);
+        mNfcNewTagTextView = findViewById(R.id.new_nfc_tag_detected);
 
-        mNewTagFoundOk = (Button) findViewById(R.id.button_new_nfc_tag_ok);
+        mNewTagFoundOk = findViewById(R.id.button_new_nfc_tag_ok);
         mNewTagFoundOk.setOnClickListener(new View.OnClickListener() {
 
 
@@ -109,7 +109,7 @@ public class NfcTagActivity extends AppCompatActivity implements NfcTagHandlerAc
             }
         });
 
-        mAlreadyTagFoundOk = (Button) findViewById(R.id.button_already_nfc_tag_ok);
+        mAlreadyTagFoundOk = findViewById(R.id.button_already_nfc_tag_ok);
         mAlreadyTagFoundOk.setOnClickListener(new View.OnClickListener() {
 
             @Override

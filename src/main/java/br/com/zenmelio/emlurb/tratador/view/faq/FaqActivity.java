@@ -34,7 +34,7 @@ public class FaqActivity extends AppCompatActivity {
         // called on it below.
         final List<FAQ> faqs = ServiceFactory.getEmlurbService(this).getFAQs();
 
-        faqListView = (ListView) findViewById(R.id.faq_list);
+        faqListView = findViewById(R.id.faq_list);
         FaqListAdapter faqListAdapter = new FaqListAdapter(faqs, this);
         faqListView.setAdapter(faqListAdapter);
         faqListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -46,10 +46,10 @@ public class FaqDetailActivity extends AppCompatActivity {
         faq.setText(text);
         faq.setUrlDownload(urlDownload);
 
-        TextView detailViewTitle = (TextView)findViewById(R.id.faq_title);
-        TextView detailViewDescription = (TextView)findViewById(R.id.faq_description);
+        TextView detailViewTitle = findViewById(R.id.faq_title);
+        TextView detailViewDescription = findViewById(R.id.faq_description);
 
-        Button faqDownloadButton = (Button)findViewById(R.id.faq_download_url_button);
+        Button faqDownloadButton = findViewById(R.id.faq_download_url_button);
         faqDownloadButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -74,7 +74,7 @@ public class FaqDetailActivity extends AppCompatActivity {
         detailViewDescription.setText(text);
 
 
-        Button goBackButton = (Button)findViewById(R.id.faq_detail_go_back);
+        Button goBackButton = findViewById(R.id.faq_detail_go_back);
         goBackButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

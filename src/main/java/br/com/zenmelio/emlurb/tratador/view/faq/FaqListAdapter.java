@@ -49,7 +49,7 @@ public class FaqListAdapter extends BaseAdapter {
         // the row itself and throws if the inflater tries to.
         View faqTitleView = inflater.inflate(R.layout.faq_item, viewGroup, false);
 
-        TextView faqTitle = (TextView)faqTitleView.findViewById(R.id.faq_title);
+        TextView faqTitle = faqTitleView.findViewById(R.id.faq_title);
         faqTitle.setText(faqs.get(i).getTitle());
 
         return faqTitleView;
