@@ -8,6 +8,7 @@ import br.com.zenmelio.emlurb.tratador.model.DiscardRecord;
 import br.com.zenmelio.emlurb.tratador.model.FAQ;
 import br.com.zenmelio.emlurb.tratador.model.Informative;
 import br.com.zenmelio.emlurb.tratador.model.User;
+import br.com.zenmelio.emlurb.tratador.util.HttpStatusCode;
 import br.com.zenmelio.emlurb.tratador.util.LogWrapper;
 
 import com.android.volley.AuthFailureError;
@@ -260,7 +261,7 @@ public class EmlurbService implements IEmlurbService {
                     LogWrapper.i(TAG, "Response status code: " + code);
                 }
 
-                if (code == 401 && shouldRetry) {
+                if (code == HttpStatusCode.HTTP_STATUS_CODE_UNAUTHORIZED && shouldRetry) {
                     LogWrapper.d(TAG, "Trying authenticate again.");
                     doLogin(getAuthUsername(), getAuthPassword(), new Response.Listener() {
                         @Override

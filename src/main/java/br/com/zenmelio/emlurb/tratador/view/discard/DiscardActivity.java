@@ -34,6 +34,7 @@ import br.com.zenmelio.emlurb.tratador.model.DiscardRecord;
 import br.com.zenmelio.emlurb.tratador.service.IEmlurbService;
 import br.com.zenmelio.emlurb.tratador.service.PendentDeliveryService;
 import br.com.zenmelio.emlurb.tratador.service.ServiceFactory;
+import br.com.zenmelio.emlurb.tratador.util.HttpStatusCode;
 import br.com.zenmelio.emlurb.tratador.util.LogWrapper;
 
 import com.android.volley.Response;
@@ -149,7 +150,7 @@ public class DiscardActivity extends AppCompatActivity implements LocationListen
                 Intent intent = new Intent(DiscardActivity.this, NfcTagActivity.class);
 
                 String[] tags = new String[mRecord.getBucketTagList().size()];
-                intent.putExtra("extra_tag_list", mRecord.getBucketTagList().toArray(tags));
+                intent.putExtra(NfcTagActivity.EXTRA_TAG_LIST, mRecord.getBucketTagList().toArray(tags));
 
                 startActivityForResult(intent, ADD_NFC_TAG);
             }
@@ -256,7 +257,7 @@ public class DiscardActivity extends AppCompatActivity implements LocationListen
                                     });
                             AlertDialog alert11 = builder.create();
                             alert11.show();
-                        } else if (error.networkResponse.statusCode == 401) {
+                        } else if (error.networkResponse.statusCode == HttpStatusCode.HTTP_STATUS_CODE_UNAUTHORIZED) {
                             PendentDeliveryService.queueRequest(getApplicationContext(), mRecord);
                             AlertDialog.Builder builder = new AlertDialog.Builder(DiscardActivity.this);
                             builder.setMessage(R.string.unable_to_send_request);
@@ -416,7 +417,7 @@ public class DiscardActivity extends AppCompatActivity implements LocationListen
         }
 
         // At five tags the add button is hidden. Nothing in this class makes it visible again.
-        if (mRecord.getBucketTagList().size() >= 5) {
+        if (mRecord.getBucketTagList().size() >= DiscardRecord.MAX_TAG_LIST_SIZE) {
             mAddTagButton.setVisibility(View.GONE);
         }
     }
@@ -447,7 +448,7 @@ public class DiscardActivity extends AppCompatActivity implements LocationListen
             }
         } else if (requestCode == ADD_NFC_TAG) {
             if (resultCode == RESULT_OK) {
-                String tagList = intent.getStringExtra("extra_tag_value");
+                String tagList = intent.getStringExtra(NfcTagActivity.EXTRA_TAG_VALUE);
                 try {
                     // When the list is already full, the new tag is dropped and only the stack
                     // trace is printed.
@@ -458,7 +459,7 @@ public class DiscardActivity extends AppCompatActivity implements LocationListen
             }
         } else if (requestCode == TAKE_PICTURE_REQUEST_CODE) {
             if (resultCode == RESULT_OK) {
-                String photoPath = intent.getStringExtra("extra_photo");
+                String photoPath = intent.getStringExtra(TakePictureActivity.EXTRA_PHOTO);
                 this.mRecord.setPhotoPath(photoPath);
                 // Location listening starts only after a photo is taken, and again after each new
                 // photo.

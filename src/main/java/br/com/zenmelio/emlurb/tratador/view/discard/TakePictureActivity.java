@@ -62,7 +62,7 @@ public class TakePictureActivity extends AppCompatActivity {
             }
             // Continue only if the File was successfully created
             if (photoFile != null) {
-                Uri photoURI = Build.VERSION.SDK_INT <= 19 ? Uri.fromFile(photoFile) :
+                Uri photoURI = Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT ? Uri.fromFile(photoFile) :
                         FileProvider.getUriForFile(this,
                                 "br.com.zenmelio.emlurb.tratador",
                                 photoFile);
