@@ -19,5 +19,5 @@ public interface DiscardRecordDao {
     void insert(DiscardRecord discardRecord);
 
     @Delete
-    void delete(DiscardRecord user);
+    void delete(DiscardRecord discardRecord);
 }

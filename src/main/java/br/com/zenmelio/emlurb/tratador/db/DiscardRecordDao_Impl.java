@@ -99,10 +99,10 @@ public final class DiscardRecordDao_Impl implements DiscardRecordDao {
   }
 
   @Override
-  public void delete(DiscardRecord user) {
+  public void delete(DiscardRecord discardRecord) {
     __db.beginTransaction();
     try {
-      __deletionAdapterOfDiscardRecord.handle(user);
+      __deletionAdapterOfDiscardRecord.handle(discardRecord);
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();

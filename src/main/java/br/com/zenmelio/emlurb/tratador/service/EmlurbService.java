@@ -80,32 +80,32 @@ public class EmlurbService implements IEmlurbService {
         url += "&";
         url += "password=" + Uri.encode(password);
 
-        JsonObjectRequest jsonArrayRequest = new JsonObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 // The response carries the auth token, so it is not logged
                 LogWrapper.d(TAG, "doLogin response received.");
 
-                User record = new User();
+                User user = new User();
                 try {
-                    record.setName(response.getString("userName"));
-                    record.setEmail(response.getString("email"));
-                    record.setProfile(response.getString("perfil"));
-                    record.setAccessType(response.getString("accessType"));
-                    record.setCompanyName(response.getString("companyName"));
-                    record.setToken(response.getString("token"));
+                    user.setName(response.getString("userName"));
+                    user.setEmail(response.getString("email"));
+                    user.setProfile(response.getString("perfil"));
+                    user.setAccessType(response.getString("accessType"));
+                    user.setCompanyName(response.getString("companyName"));
+                    user.setToken(response.getString("token"));
 
                     setAuthPassword(password);
                     setAuthUsername(username);
                 } catch (Exception e) {
-                    record = null;
+                    user = null;
                     LogWrapper.e(TAG, "Error while requesting login: " + e.getMessage());
                 }
 
-                currentUser = record;
+                currentUser = user;
 
                 if (listener != null) {
-                    listener.onResponse(record);
+                    listener.onResponse(user);
                 }
             }
         }, new Response.ErrorListener() {
@@ -119,7 +119,7 @@ public class EmlurbService implements IEmlurbService {
             }
         });
 
-        queue.add(jsonArrayRequest);
+        queue.add(jsonObjectRequest);
     }
 
     @Override

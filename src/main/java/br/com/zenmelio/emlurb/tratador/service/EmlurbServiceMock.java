@@ -41,9 +41,9 @@ public class EmlurbServiceMock implements IEmlurbService{
     }
 
     @Override
-    public void refreshToken(Response.Listener likeParentListener, Response.ErrorListener errorListener) {
+    public void refreshToken(Response.Listener successful, Response.ErrorListener errorListener) {
         // Returns the stored user, which is null before login or after an "error" login.
-        likeParentListener.onResponse(getCurrentUser());
+        successful.onResponse(getCurrentUser());
     }
 
     @Override

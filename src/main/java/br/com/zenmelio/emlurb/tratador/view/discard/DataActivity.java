@@ -76,11 +76,11 @@ public class DataActivity extends AppCompatActivity {
 
 				// Add zeros
 				String rightSide = text.substring(text.indexOf(',') + 1);
-				int intendedLength = rightSide.length();
+				int decimalsLength = rightSide.length();
 				// The result is padded to exactly three decimals because the double string drops
 				// trailing zeros, e.g. "10" gives 0.01, "0,01", then "0,010".
 				int totalLength = 3;
-				for (int i = 0; i < totalLength - intendedLength; i++) {
+				for (int i = 0; i < totalLength - decimalsLength; i++) {
 					text += "0";
 				}
 

@@ -72,9 +72,9 @@ public class DiscardActivity extends AppCompatActivity implements LocationListen
         }
 
         @Override
-        protected void onPostExecute(Boolean timeMessage) {
+        protected void onPostExecute(Boolean timedOut) {
 
-            if (timeMessage) {
+            if (timedOut) {
                 showProgress(false);
                 // Clearing the field stops a fix that arrives later from sending the record.
                 // Location listening itself continues.
@@ -87,8 +87,8 @@ public class DiscardActivity extends AppCompatActivity implements LocationListen
                     public void onClick(DialogInterface dialog, int id) {
                     }
                 });
-                AlertDialog alert11 = builder.create();
-                alert11.show();
+                AlertDialog alert = builder.create();
+                alert.show();
             }
         }
 
@@ -255,8 +255,8 @@ public class DiscardActivity extends AppCompatActivity implements LocationListen
                                             }
                                         }
                                     });
-                            AlertDialog alert11 = builder.create();
-                            alert11.show();
+                            AlertDialog alert = builder.create();
+                            alert.show();
                         } else if (error.networkResponse.statusCode == HttpStatusCode.HTTP_STATUS_CODE_UNAUTHORIZED) {
                             PendentDeliveryService.queueRequest(getApplicationContext(), mRecord);
                             AlertDialog.Builder builder = new AlertDialog.Builder(DiscardActivity.this);
@@ -270,8 +270,8 @@ public class DiscardActivity extends AppCompatActivity implements LocationListen
                                     }
                                 }
                             });
-                            AlertDialog alert11 = builder.create();
-                            alert11.show();
+                            AlertDialog alert = builder.create();
+                            alert.show();
 
                         } else if ((error.networkResponse != null) && (error.networkResponse.data != null)) {
                             String msg = getResources().getString(R.string.unable_to_send_request);
@@ -290,8 +290,8 @@ public class DiscardActivity extends AppCompatActivity implements LocationListen
 
                                 }
                             });
-                            AlertDialog alert11 = builder.create();
-                            alert11.show();
+                            AlertDialog alert = builder.create();
+                            alert.show();
                         }
                     }
                 }
@@ -339,20 +339,20 @@ public class DiscardActivity extends AppCompatActivity implements LocationListen
         }
     }
 
-    private Bitmap getResizedBitmap(Bitmap bm, int newHeight) {
+    private Bitmap getResizedBitmap(Bitmap bm, int newWidth) {
 
         int width = bm.getWidth();
         int height = bm.getHeight();
 
         float aspectRatio = (float) width / height;
-        int finalWidth = newHeight;
-        int finalHeight = (int) (newHeight * aspectRatio);
+        int finalHeight = newWidth;
+        int finalWidth = (int) (newWidth * aspectRatio);
         if (aspectRatio > 0) {
-            finalWidth = (int) (newHeight / aspectRatio);
-            finalHeight = newHeight;
+            finalHeight = (int) (newWidth / aspectRatio);
+            finalWidth = newWidth;
         }
 
-        return Bitmap.createScaledBitmap(bm, finalHeight, finalWidth, true);
+        return Bitmap.createScaledBitmap(bm, finalWidth, finalHeight, true);
     }
 
     private void setCapturedPicture() {
@@ -448,11 +448,11 @@ public class DiscardActivity extends AppCompatActivity implements LocationListen
             }
         } else if (requestCode == ADD_NFC_TAG) {
             if (resultCode == RESULT_OK) {
-                String tagList = intent.getStringExtra(NfcTagActivity.EXTRA_TAG_VALUE);
+                String tagValue = intent.getStringExtra(NfcTagActivity.EXTRA_TAG_VALUE);
                 try {
                     // When the list is already full, the new tag is dropped and only the stack
                     // trace is printed.
-                    this.mRecord.addBucketTag(tagList);
+                    this.mRecord.addBucketTag(tagValue);
                 } catch (TagListMaximumSizeExceededException e) {
                     e.printStackTrace();
                 }
