@@ -134,7 +134,6 @@ public class EmlurbService implements IEmlurbService {
             public void onResponse(String response) {
                 LogWrapper.d(TAG, "checkForNewVersion response: " + response);
 
-                User record = new User();
                 try {
                     if (response == null || response.trim().isEmpty()) {
                         LogWrapper.i(TAG, "There is no new app version.");
