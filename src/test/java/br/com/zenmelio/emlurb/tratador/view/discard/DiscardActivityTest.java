@@ -147,7 +147,7 @@ public class DiscardActivityTest extends AppTest {
         return nfc;
     }
 
-    // J7: bucket tags
+    // Bucket tags
 
     @Test
     public void newTagReadOnNfcIsListed() {
@@ -201,7 +201,7 @@ public class DiscardActivityTest extends AppTest {
         assertEquals(View.GONE, discard.findViewById(R.id.add_tag).getVisibility());
     }
 
-    // J8: discard data
+    // Discard data
 
     @Test
     public void dataScreenMasksChecksAndReturnsTheValues() {
@@ -232,7 +232,7 @@ public class DiscardActivityTest extends AppTest {
         assertEquals("42", click(R.id.fill_data_button).getStringExtra(DataActivity.EXTRA_TICKET_NUMBER_VALUE));
     }
 
-    // J9: photo
+    // Photo
 
     private ActivityController<TakePictureActivity> openCamera(Intent request) throws Exception {
         // FileProvider keeps its roots from the first test's folders; a new process would not.
@@ -304,7 +304,7 @@ public class DiscardActivityTest extends AppTest {
         assertEquals(taken.getAbsolutePath(), shadowOf(picture).getResultIntent().getStringExtra(TakePictureActivity.EXTRA_PHOTO));
     }
 
-    // J6: the rules before sending
+    // The rules before sending
 
     @Test
     public void sendWaitsForAnAccurateFixThenTheServerKeepsTheRecord() throws Exception {
@@ -350,7 +350,7 @@ public class DiscardActivityTest extends AppTest {
         assertEquals(View.GONE, discard.findViewById(R.id.progress).getVisibility());
     }
 
-    // J6: the server's answers
+    // The server's answers
 
     @Test
     public void ticketTheServerHoldsShowsItsMessageAndIsSentOnceCorrected() throws Exception {
